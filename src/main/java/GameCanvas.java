@@ -975,9 +975,9 @@ public final class GameCanvas extends Canvas implements Runnable
         morphFrom = from;
         morphTo = to;
         morphStep = step;
-        morphLength = sheet.palettes[0].length;
-        System.arraycopy(sheet.palettes[source], 0, sheet.palettes[to], 0, morphLength);
-        sheet.currentPalette = to;
+        morphLength = sheet.m_aColors[0].length;
+        System.arraycopy(sheet.m_aColors[source], 0, sheet.m_aColors[to], 0, morphLength);
+        sheet.m_nColorPalette = to;
     }
 
     /**
@@ -986,8 +986,8 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private static boolean stepMorph()
     {
-        int target[] = morphSprite.palettes[morphFrom];
-        int current[] = morphSprite.palettes[morphTo];
+        int target[] = morphSprite.m_aColors[morphFrom];
+        int current[] = morphSprite.m_aColors[morphTo];
         boolean done = true;
         for(int i = 0; i < morphLength; i++)
         {
@@ -1080,11 +1080,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 5:
             loadSprite(1, 1);
-            sprites[1].imageCacheEnabled = false;
+            sprites[1].m_useImages = false;
             // Clears palette 1 of sheet 1 to zeros. initSubState(0) copies it as the starting
             // point of the first fade.
-            for(int i = 0; i < sprites[1].palettes[1].length; i++)
-                sprites[1].palettes[1][i] = 0;
+            for(int i = 0; i < sprites[1].m_aColors[1].length; i++)
+                sprites[1].m_aColors[1][i] = 0;
 
             break;
 
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends Canvas implements Runnable
             loadSprite(2, 2);
             sprites[2].createImages(0, -1, -1);
             sprites[2].release();
-            frameImages = sprites[2].images[0];
+            frameImages = sprites[2].m_images[0];
             break;
 
         case 7:
@@ -1347,9 +1347,9 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         // introDelay is passed as the y coordinate, so this sprite rises to 0 as the delay counts
         // down.
-        sprites[0].draw(g2, 0, 0, introDelay, 0);
+        sprites[0].drawFrame(g2, 0, 0, introDelay, 0);
         if(introDelay == 0)
-            sprites[1].draw(g2, 0, 120, 80, 0);
+            sprites[1].drawFrame(g2, 0, 120, 80, 0);
     }
 
     private static void startGame()
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if(subState != 6)
             {
-                sprites[2].draw(g2, playerFrame, playerX + 120, playerY + 160, 0);
+                sprites[2].drawFrame(g2, playerFrame, playerX + 120, playerY + 160, 0);
                 if(shotFrame >= 0)
                     g2.drawImage(frameImages[(pauseTimer & 1) != 0 ? 24 : shotFrame], shotX + 120, shotY + 160, 3);
             }
@@ -1687,8 +1687,8 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // Layouts for levels 0 to 12 are groups 17 to 29 of sheet 2.
         int group = 17 + level;
-        short start = sprites[2].groupStarts[group];
-        targetCount = sprites[2].groupSizes[group] & 0xff;
+        short start = sprites[2].m_nGroupStartPos[group];
+        targetCount = sprites[2].m_nPartsPerGroup[group] & 0xff;
         targetX = new int[targetCount];
         targetY = new int[targetCount];
         targetDistance = new int[targetCount];
@@ -1697,16 +1697,16 @@ public final class GameCanvas extends Canvas implements Runnable
         targetTypeBackup = new int[targetCount];
         for(int j = 0; j < targetCount; j++)
         {
-            targetTypeBackup[j] = sprites[2].partFrames[start + j] & 0xff;
+            targetTypeBackup[j] = sprites[2].m_nPartsFrameIndex[start + j] & 0xff;
             // Stored frames 18 to 23 become empty frames 12 to 17 and the rest move up by 6, so
             // each layout starts inverted. targetTypeBackup keeps the stored frames for the clear
             // blink.
-            if((sprites[2].partFrames[start + j] & 0xff) >= 18)
-                targetType[j] = (sprites[2].partFrames[start + j] & 0xff) - 18 + 12;
+            if((sprites[2].m_nPartsFrameIndex[start + j] & 0xff) >= 18)
+                targetType[j] = (sprites[2].m_nPartsFrameIndex[start + j] & 0xff) - 18 + 12;
             else
-                targetType[j] = (sprites[2].partFrames[start + j] & 0xff) - 12 + 18;
-            int x = sprites[2].partX[start + j] + 9;
-            int y = sprites[2].partY[start + j] + 9;
+                targetType[j] = (sprites[2].m_nPartsFrameIndex[start + j] & 0xff) - 12 + 18;
+            int x = sprites[2].m_nPartsPosX[start + j] + 9;
+            int y = sprites[2].m_nPartsPosY[start + j] + 9;
             targetDistance[j] = (int)distance(x, y, 0L, 0L);
             targetAngle[j] = findAngle(y << 10, x << 10, targetDistance[j]);
         }
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         g2.drawImage(offscreenImage, 0, bgScrollX, 0);
         g2.drawImage(offscreenImage, 0, bgScrollX + 320, 0);
-        sprites[0].draw(g2, cloudFrame, cloudX, cloudY, 0);
+        sprites[0].drawFrame(g2, cloudFrame, cloudX, cloudY, 0);
     }
 
     private static void updateFragments()
@@ -1933,7 +1933,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // A finished player becomes the free slot for the next trail fragment. fragmentCount
             // drops only when a running player finishes.
             for(int i = 1; i <= 8; i++)
-                if(spritePlayers[i].finished)
+                if(spritePlayers[i].m_IsStopped)
                     pendingFragment = i;
                 else
                 {
@@ -1941,8 +1941,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // During an explosion each fragment drifts by its own fixed random offset
                     // every frame.
                     if(explosionActive)
-                        spritePlayers[i].setPosition(spritePlayers[i].posX + shakeX[i - 1], spritePlayers[i].posY + shakeY[i - 1]);
-                    if(spritePlayers[i].finished)
+                        spritePlayers[i].setPosition(spritePlayers[i].m_xPos + shakeX[i - 1], spritePlayers[i].m_yPos + shakeY[i - 1]);
+                    if(spritePlayers[i].m_IsStopped)
                     {
                         pendingFragment = i;
                         fragmentCount--;
@@ -1971,7 +1971,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(fragmentCount > 0)
         {
             for(int i = 1; i <= 8; i++)
-                if(!spritePlayers[i].finished)
+                if(!spritePlayers[i].m_IsStopped)
                     spritePlayers[i].draw(g2);
 
         }
