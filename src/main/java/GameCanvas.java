@@ -1780,6 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Slot 1 is free for the first trail fragment.
         pendingFragment = 1;
         flashColor = 0;
+        flashSize = 0;
         shakeX = new int[8];
         shakeY = new int[8];
         explosionActive = false;
