@@ -70,9 +70,9 @@ public class JobsTest extends Game {
         Object emblem = ((Object[]) get("sprites"))[1];
         int[][] palettes = (int[][]) member(emblem, "m_aColors");
         waitUntil("the fade set up on the working palette", () -> (Integer) member(emblem, "m_nColorPalette") == 3);
-        assertEquals("the gradient backdrop", 96, pixelOfBackdrop());
         int scroll = i("scrollOffsetA");
         waitUntil("the banner in place", () -> i("introDelay") == 0);
+        assertEquals("the gradient backdrop", 96, pixelOfBackdrop());
         assertNotEquals("the background scrolls", scroll, i("scrollOffsetA"));
         assertTrue("music track 0", musicPlaying(0));
         waitUntil("the menu", () -> i("subState") == 1);
