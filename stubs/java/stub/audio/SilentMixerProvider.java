@@ -46,7 +46,8 @@ public final class SilentMixerProvider extends MixerProvider {
             return new SilentLine();
         }
 
-        public int getMaxLines(Line.Info info) { return isLineSupported(info) ? AudioSystem.NOT_SPECIFIED : 0; }
+        // One line, so no mixer that can mix: Java Sound then takes a real sound card's mixer first
+        public int getMaxLines(Line.Info info) { return isLineSupported(info) ? 1 : 0; }
         public Line[] getSourceLines() { return new Line[0]; }
         public Line[] getTargetLines() { return new Line[0]; }
         public void synchronize(Line[] lines, boolean maintainSync) { throw new IllegalArgumentException("no synchronization"); }
