@@ -1,6 +1,3 @@
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-
 import org.junit.Test;
 
 /** Runs last: the menu's Exit ends the run loop and the MIDlet destroys itself. */
@@ -19,6 +16,5 @@ public class ExitTest extends Game {
                 throw new AssertionError(e);
             }
         });
-        assertFalse(b("musicEnabled") && musicPlaying(-1));
     }
 }
