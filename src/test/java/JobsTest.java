@@ -147,7 +147,8 @@ public class JobsTest extends Game {
         toMainMenu();
         assertEquals("no saved progress: new game", 1, ints("menuItems")[0]);
         press(FIRE);
-        waitUntil("a level", () -> i("screen") == 0);
+        // setupLevel's last step is state 0; until then the title's state is still there
+        waitUntil("a level set up", () -> i("screen") == 0 && i("subState") == 0);
         assertEquals(2, i("currentMusic"));
         assertEquals(0, i("level"));
         waitUntil("the panel open", () -> i("subState") == 1);
@@ -280,7 +281,7 @@ public class JobsTest extends Game {
         press(LEFT);
         assertEquals("below 0 wraps to maxLevel", 1, i("level"));
         press(FIRE);
-        waitUntil("a level", () -> i("screen") == 0);
+        waitUntil("a level set up", () -> i("screen") == 0 && i("subState") == 0);
         assertEquals("level 2's layout", 4, i("targetCount"));
     }
 

@@ -19,7 +19,7 @@ public class PlayRulesTest extends Game {
         launch();
         toMainMenu();
         press(FIRE);
-        waitUntil("aiming", () -> i("screen") == 0 && i("subState") == 1);
+        waitUntil("aiming", () -> i("screen") == 0 && i("subState") == 1 && i("rightMenuIndex") == 9);
     }
 
     @AfterClass
