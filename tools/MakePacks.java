@@ -292,12 +292,9 @@ public final class MakePacks {
             s.frame(60, 64).drawImage(banner.getSubimage(60 * i, 0, 60, 64), 0, 0, null);
         s.group(0, 0, 0, 1, 60, 0, 2, 120, 0, 3, 180, 0);
         // Clouds: groups 1 to 5
-        s.frame(48, 24);
-        fillOval(s, 4, cloud);
-        s.frame(32, 16);
-        fillOval(s, 5, cloud);
-        s.frame(24, 12);
-        fillOval(s, 6, shade);
+        ovalFrame(s, 48, 24, cloud);
+        ovalFrame(s, 32, 16, cloud);
+        ovalFrame(s, 24, 12, shade);
         s.group(4, 0, 0);
         s.group(5, 0, 0);
         s.group(4, 0, 0, 5, 30, 8);
@@ -306,11 +303,11 @@ public final class MakePacks {
         return s.bytes();
     }
 
-    static void fillOval(Sheet s, int frame, int color) {
-        BufferedImage f = s.frames.get(frame);
-        Graphics2D g = f.createGraphics();
+    /** Adds a frame filled by an oval of one colour. */
+    static void ovalFrame(Sheet s, int w, int h, int color) {
+        Graphics2D g = s.frame(w, h);
         g.setColor(new Color(color, true));
-        g.fillOval(0, 0, f.getWidth(), f.getHeight());
+        g.fillOval(0, 0, w, h);
     }
 
     static byte[] emblemSheet() {
@@ -363,8 +360,7 @@ public final class MakePacks {
             g.setColor(new Color(p[1 + k]));
             g.fillOval(2, 2, 14, 14);
         }
-        s.frame(18, 18);
-        fillOval(s, 24, white);
+        ovalFrame(s, 18, 18, white);
         // Frames 25 to 27: fragments
         for (int size = 6; size >= 2; size -= 2) {
             Graphics2D g = s.frame(size, size);
