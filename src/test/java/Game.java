@@ -110,8 +110,7 @@ abstract class Game {
         long end = System.currentTimeMillis() + 200;
         while (i("frameCounter") == frame && System.currentTimeMillis() < end)
             sleep(1);
-        call("keyPressed", key);
-        call("keyReleased", key);
+        tap(key);
         waitUntil("key " + key + " taken", () -> i("lastKey") == 0);
     }
 
