@@ -197,7 +197,9 @@ public class JobsTest extends Game {
         assertEquals(1, i("currentMusic"));
         thaw();
         waitUntil("the stats", () -> i("subState") == 4);
+        freeze();
         int score = i("score"), bonus = i("bonusTime");
+        thaw();
         assertTrue(bonus > 0);
         waitUntil("the bonus counting", () -> i("bonusTime") < bonus);
         press(FIRE);
