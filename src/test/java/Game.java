@@ -148,6 +148,11 @@ abstract class Game {
     /** Stops the run loop between frames, so a test can drive frames itself with step. */
     static void freeze() {
         set("paused", true);
+        settle();
+    }
+
+    /** Waits out the frame that was running when the loop was paused. */
+    static void settle() {
         int frame;
         do {
             frame = i("frameCounter");

@@ -260,7 +260,7 @@ public class JobsTest extends Game {
     public void j11_hostPauseStopsTheLoopAndTheMusic() {
         waitUntil("track 0", () -> musicPlaying(0));
         call("hideNotify");
-        sleep(200);
+        settle();
         int frame = i("frameCounter");
         try {
             sleep(300);
