@@ -20,14 +20,18 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable
 {
     /**
-     * lastKey holds only the latest press and lasts one frame. heldKeys tracks every key still
-     * down.
+     * lastKey holds only the latest press and lasts one frame. A press waits in pressedKey until
+     * the next frame starts, so a press made while a frame runs is not cleared unseen. heldKeys
+     * tracks every key still down.
      */
     protected final void keyPressed(int keyCode)
     {
         int mask = keyToMask(keyCode);
         heldKeys |= mask;
-        lastKey = mask;
+        synchronized(GameCanvas.class)
+        {
+            pressedKey = mask;
+        }
     }
 
     protected final void keyReleased(int keyCode)
@@ -39,6 +43,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void clearLastKey()
     {
         lastKey = 0;
+    }
+
+    private static synchronized void takePressedKey()
+    {
+        if(pressedKey != 0)
+            lastKey = pressedKey;
+        pressedKey = 0;
     }
 
     /**
@@ -306,6 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateFrame()
     {
+        takePressedKey();
         // While a closing transition runs, only the transition advances, so a pending screen
         // switch waits until the screen is covered. This early return also skips clearLastKey, so
         // a press made now is still seen on the first frame afterwards.
@@ -1717,17 +1729,20 @@ public final class GameCanvas extends Canvas implements Runnable
             for(int b = a + 1; b < targetCount; b++)
                 if(targetDistance[a] < targetDistance[b])
                 {
-                    // Distance, angle and type move together. targetX and targetY are recomputed
-                    // from them every frame.
+                    // Distance, angle, type and stored frame move together. targetX and targetY
+                    // are recomputed from them every frame.
                     int distance = targetDistance[a];
                     int angle = targetAngle[a];
                     int type = targetType[a];
+                    int stored = targetTypeBackup[a];
                     targetDistance[a] = targetDistance[b];
                     targetAngle[a] = targetAngle[b];
                     targetType[a] = targetType[b];
+                    targetTypeBackup[a] = targetTypeBackup[b];
                     targetDistance[b] = distance;
                     targetAngle[b] = angle;
                     targetType[b] = type;
+                    targetTypeBackup[b] = stored;
                 }
 
         }
@@ -1963,7 +1978,8 @@ public final class GameCanvas extends Canvas implements Runnable
             if((blue -= 20) < 0)
                 blue = 0;
             flashColor = red << 16 | green << 8 | blue;
-            flashSize += 3;
+            // The flash ends once it has faded to black.
+            flashSize = flashColor == 0 ? 0 : flashSize + 3;
         }
     }
 
@@ -2197,6 +2213,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     static int lastKey;
+    static int pressedKey;
     static int heldKeys;
     static int leftMenuIndex = -1;
     static int rightMenuIndex = -1;

@@ -178,7 +178,7 @@ public final class SpriteSheet {
                pos += 4;
 
                // Test if alpha channel is below 255
-               if ((nRGB >> 24) < 255)
+               if ((nRGB >>> 24) < 255)
                   m_bIsTransparent = true;
                m_aColors[v][k] = nRGB;
             }

@@ -111,7 +111,7 @@ abstract class Game {
         while (i("frameCounter") == frame && System.currentTimeMillis() < end)
             sleep(1);
         tap(key);
-        waitUntil("key " + key + " taken", () -> i("lastKey") == 0);
+        waitUntil("key " + key + " taken", () -> i("pressedKey") == 0 && i("lastKey") == 0);
     }
 
     /** Holds a key down until the condition holds. */

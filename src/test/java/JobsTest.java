@@ -184,6 +184,8 @@ public class JobsTest extends Game {
         assertTrue("filled", ints("targetType")[0] >= 18);
         assertEquals(score + 5, i("score"));
         assertTrue("flash", i("flashSize") > 0);
+        step(13);
+        assertEquals("the flash ends once faded to black", 0, i("flashSize"));
         thaw();
     }
 

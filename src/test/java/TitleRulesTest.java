@@ -30,6 +30,7 @@ public class TitleRulesTest extends Game {
     /** A key as the menu takes it on one frame. */
     static void menuKey(int key) {
         tap(key);
+        call("takePressedKey");
         call("handleMenuInput");
         call("clearLastKey");
     }
