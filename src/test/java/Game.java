@@ -101,15 +101,8 @@ abstract class Game {
         return (Boolean) call("isMusicPlaying", track);
     }
 
-    /**
-     * A press as the host sends it, just after a frame ends so that no frame is between reading
-     * and clearing its keys; waits until a frame has taken it.
-     */
+    /** A press as the host sends it; waits until a frame has taken it. */
     static void press(int key) {
-        int frame = i("frameCounter");
-        long end = System.currentTimeMillis() + 200;
-        while (i("frameCounter") == frame && System.currentTimeMillis() < end)
-            sleep(1);
         tap(key);
         waitUntil("key " + key + " taken", () -> i("pressedKey") == 0 && i("lastKey") == 0);
     }
