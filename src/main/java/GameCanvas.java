@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
@@ -64,20 +65,20 @@ public final class GameCanvas extends Canvas implements Runnable
         if(keyCode == -3) return 16384;
         if(keyCode == -4) return 32768;
         if(keyCode == -5) return 65536;
-        if(keyCode == 48) return 1;
-        if(keyCode == 49) return 2;
-        if(keyCode == 50) return 4;
-        if(keyCode == 51) return 8;
-        if(keyCode == 52) return 16;
-        if(keyCode == 53) return 32;
-        if(keyCode == 54) return 64;
-        if(keyCode == 55) return 128;
-        if(keyCode == 56) return 256;
-        if(keyCode == 57) return 512;
+        if(keyCode == KEY_NUM0) return 1;
+        if(keyCode == KEY_NUM1) return 2;
+        if(keyCode == KEY_NUM2) return 4;
+        if(keyCode == KEY_NUM3) return 8;
+        if(keyCode == KEY_NUM4) return 16;
+        if(keyCode == KEY_NUM5) return 32;
+        if(keyCode == KEY_NUM6) return 64;
+        if(keyCode == KEY_NUM7) return 128;
+        if(keyCode == KEY_NUM8) return 256;
+        if(keyCode == KEY_NUM9) return 512;
         if(keyCode == -7) return 262144;
         if(keyCode == -6) return 131072;
-        if(keyCode == 42) return 1024;
-        if(keyCode == 35) return 2048;
+        if(keyCode == KEY_STAR) return 1024;
+        if(keyCode == KEY_POUND) return 2048;
         else return 0;
     }
 
@@ -90,9 +91,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private static void drawSoftKeys(Graphics g2)
     {
         if(leftMenuIndex != -1)
-            drawTextLines(g2, texts[leftMenuIndex], 1, 319, 36, 1);
+            drawTextLines(g2, texts[leftMenuIndex], 1, 319, Graphics.BOTTOM | Graphics.LEFT, 1);
         if(rightMenuIndex != -1)
-            drawTextLines(g2, texts[rightMenuIndex], 239, 319, 40, 1);
+            drawTextLines(g2, texts[rightMenuIndex], 239, 319, Graphics.BOTTOM | Graphics.RIGHT, 1);
     }
 
     /**
@@ -311,8 +312,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static boolean isMusicPlaying(int index)
     {
-        // 400 is Player.STARTED. An index of -1 matches any track.
-        return musicPlayer != null && musicPlayer.getState() == 400 && (index == -1 || index == currentMusic);
+        // An index of -1 matches any track.
+        return musicPlayer != null && musicPlayer.getState() == Player.STARTED && (index == -1 || index == currentMusic);
     }
 
     private static void updateFrame()
@@ -538,18 +539,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static int drawTextRange(Graphics g2, String s, int x, int y, int start, int end, int color)
     {
-        return drawTextLines(g2, s.substring(start, end), x, y, 20, color);
+        return drawTextLines(g2, s.substring(start, end), x, y, Graphics.TOP | Graphics.LEFT, color);
     }
 
     private static int drawText(Graphics g2, String s, int x, int y, int color)
     {
-        return drawTextLines(g2, s, x, y, 20, color);
+        return drawTextLines(g2, s, x, y, Graphics.TOP | Graphics.LEFT, color);
     }
 
     /**
      * Draws a string split at '\n', 18 px per line, with a 1 px shadow and the lower 9 px of each
-     * line redrawn in a second colour. anchor uses the Graphics bits HCENTER 1, VCENTER 2, RIGHT 8
-     * and BOTTOM 32, and anything else means left or top. textLineInfo has 45 slots, so at most 15
+     * line redrawn in a second colour. anchor uses the Graphics bits HCENTER, VCENTER, RIGHT and
+     * BOTTOM, and anything else means left or top. textLineInfo has 45 slots, so at most 15
      * lines fit. Returns the line count.
      */
     private static int drawTextLines(Graphics g2, String s, int x, int y, int anchor, int color)
@@ -561,7 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Each line takes three slots: start index, length and pixel width
         do
         {
-            if((newline = s.indexOf(10, newline + 1)) < 0)
+            if((newline = s.indexOf('\n', newline + 1)) < 0)
                 break;
             textLineInfo[info + 1] = newline - textLineInfo[info];
             textLineInfo[info + 2] = textFont.stringWidth(s.substring(textLineInfo[info], textLineInfo[info] + textLineInfo[info + 1]));
@@ -572,27 +573,27 @@ public final class GameCanvas extends Canvas implements Runnable
         textLineInfo[info + 1] = s.length() - textLineInfo[info];
         textLineInfo[info + 2] = textFont.stringWidth(s.substring(textLineInfo[info], textLineInfo[info] + textLineInfo[info + 1]));
         int height = lines * 18;
-        if((anchor & 2) != 0)
+        if((anchor & Graphics.VCENTER) != 0)
             y -= height >> 1;
         else
-        if((anchor & 0x20) != 0)
+        if((anchor & Graphics.BOTTOM) != 0)
             y -= height;
         g2.setFont(textFont);
         int line = 0;
         for(int row = 0; row < lines; row++)
         {
             // HCENTER shifts by half the line width and RIGHT by the full width.
-            int shift = (anchor & 1) == 0 ? (anchor & 8) == 0 ? 0 : textLineInfo[line + 2] : textLineInfo[line + 2] >> 1;
+            int shift = (anchor & Graphics.HCENTER) == 0 ? (anchor & Graphics.RIGHT) == 0 ? 0 : textLineInfo[line + 2] : textLineInfo[line + 2] >> 1;
             g2.setColor(0x404080);
-            g2.drawString(s.substring(textLineInfo[line], textLineInfo[line] + textLineInfo[line + 1]), x - shift + 1, y + 1, 20);
+            g2.drawString(s.substring(textLineInfo[line], textLineInfo[line] + textLineInfo[line + 1]), x - shift + 1, y + 1, Graphics.TOP | Graphics.LEFT);
             g2.setColor(textColors[color]);
-            g2.drawString(s.substring(textLineInfo[line], textLineInfo[line] + textLineInfo[line + 1]), x - shift, y, 20);
+            g2.drawString(s.substring(textLineInfo[line], textLineInfo[line] + textLineInfo[line + 1]), x - shift, y, Graphics.TOP | Graphics.LEFT);
             // clipRect can only narrow the clip, so the clip is saved first and restored after the
             // lower half.
             saveClip(g2);
             g2.clipRect(0, y + 9, 240, 9);
             g2.setColor(lowerHalfColors[color]);
-            g2.drawString(s.substring(textLineInfo[line], textLineInfo[line] + textLineInfo[line + 1]), x - shift, y, 20);
+            g2.drawString(s.substring(textLineInfo[line], textLineInfo[line] + textLineInfo[line + 1]), x - shift, y, Graphics.TOP | Graphics.LEFT);
             restoreClip(g2);
             line += 3;
             y += 18;
@@ -871,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private static int findAngle(int dy, int dx, int length)
     {
         int target = (dy << 10) / length;
-        int bestDiff = 0x7fffffff;
+        int bestDiff = Integer.MAX_VALUE;
         int from;
         int to;
         if(dy >= 0 && dx >= 0)
@@ -1159,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             g2.setColor(0xffffff);
             g2.fillRect(0, 0, 240, 320);
-            g2.drawImage(introImage, 120, 160, 3);
+            g2.drawImage(introImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
         } else
         if(now - stateStartTime < 6000L)
         {
@@ -1167,7 +1168,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             g2.setColor(0);
             g2.fillRect(0, 0, 240, 320);
-            g2.drawImage(logoImage, 120, 160, 3);
+            g2.drawImage(logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
     }
@@ -1279,7 +1280,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 1:
-            showMenu(-1, mainMenuItems, 290, 250, 20);
+            showMenu(-1, mainMenuItems, 290, 250, Graphics.TOP | Graphics.LEFT);
             // With saved progress, the first main menu entry becomes item 2 and enables level
             // choice.
             if(saveLoaded)
@@ -1288,7 +1289,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 2:
-            showMenu(-1, optionsMenuItems, 290, 290, 20);
+            showMenu(-1, optionsMenuItems, 290, 290, Graphics.TOP | Graphics.LEFT);
             softKey = 15;
             break;
 
@@ -1340,18 +1341,17 @@ public final class GameCanvas extends Canvas implements Runnable
         int i = 0;
         for(int y = scrollOffsetA; i < 7; y += 64)
         {
-            // 2 and 0 are Sprite.TRANS_MIRROR and TRANS_NONE, alternating by row. Seven 64 px rows
-            // cover 320 px plus an offset of up to 128 px.
-            g2.drawRegion(backgroundImage, 0, 0, 240, 64, (i & 1) == 0 ? 2 : 0, 0, y, 0);
+            // Mirrored and plain rows alternate. Seven 64 px rows cover 320 px plus an offset of up
+            // to 128 px.
+            g2.drawRegion(backgroundImage, 0, 0, 240, 64, (i & 1) == 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, 0, y, 0);
             i++;
         }
 
         int k = 0;
         for(int y = scrollOffsetB; k < 7; y += 64)
         {
-            // 3 and 1 are TRANS_ROT180 and TRANS_MIRROR_ROT180, giving the second layer the other
-            // orientation.
-            g2.drawRegion(backgroundImage, 0, 0, 240, 64, (k & 1) == 0 ? 3 : 1, 0, y, 0);
+            // Rotating by 180 gives the second layer the other orientation.
+            g2.drawRegion(backgroundImage, 0, 0, 240, 64, (k & 1) == 0 ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR_ROT180, 0, y, 0);
             k++;
         }
 
@@ -1640,21 +1640,21 @@ public final class GameCanvas extends Canvas implements Runnable
             if(!blackoutActive)
             {
                 for(int i = 0; i < targetCount; i++)
-                    g2.drawImage(frameImages[targetType[i]], targetX[i] + 120, targetY[i] + 160, 3);
+                    g2.drawImage(frameImages[targetType[i]], targetX[i] + 120, targetY[i] + 160, Graphics.HCENTER | Graphics.VCENTER);
 
             }
             if(subState != 6)
             {
                 sprites[2].drawFrame(g2, playerFrame, playerX + 120, playerY + 160, 0);
                 if(shotFrame >= 0)
-                    g2.drawImage(frameImages[(pauseTimer & 1) != 0 ? 24 : shotFrame], shotX + 120, shotY + 160, 3);
+                    g2.drawImage(frameImages[(pauseTimer & 1) != 0 ? 24 : shotFrame], shotX + 120, shotY + 160, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else
         {
             // The heading alternates styles 3 and 4 each frame for the first 2 s, then stays on
             // style 5.
             int style = System.currentTimeMillis() - stateStartTime > 2000L ? 5 : (frameCounter & 1) == 0 ? 3 : 4;
-            drawTextLines(g2, texts[24], statsX, 97, 17, style);
+            drawTextLines(g2, texts[24], statsX, 97, Graphics.TOP | Graphics.HCENTER, style);
             drawText(g2, texts[21], titleX, 151, 0);
             drawText(g2, texts[22], titleX, 169, 0);
             drawText(g2, texts[23], titleX, 187, 0);
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int row = 0;
         for(int rowY = 0; row < 7; rowY += 64)
         {
-            offscreenGraphics.drawRegion(backgroundImage, 0, 0, 240, 64, (row & 1) == 0 ? 2 : 0, 0, rowY, 0);
+            offscreenGraphics.drawRegion(backgroundImage, 0, 0, 240, 64, (row & 1) == 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, 0, rowY, 0);
             row++;
         }
 
@@ -2064,8 +2064,8 @@ public final class GameCanvas extends Canvas implements Runnable
         g2.drawLine(0, 320 - panelY, 240, 320 - panelY);
         if(subState == 0)
         {
-            drawImageText(g2, texts[20], 120, panelY - 3, 33, 0);
-            drawImageText(g2, new StringBuffer().append("").append(level + 1).toString(), 120, 320 - panelY + 3, 17, 0);
+            drawImageText(g2, texts[20], 120, panelY - 3, Graphics.BOTTOM | Graphics.HCENTER, 0);
+            drawImageText(g2, new StringBuffer().append("").append(level + 1).toString(), 120, 320 - panelY + 3, Graphics.TOP | Graphics.HCENTER, 0);
         }
         // At panelY 0 the whole screen is open. Otherwise drawing is clipped to the band between
         // the two lines for the rest of the frame, score text included. At 160 the height is -1,
@@ -2103,15 +2103,15 @@ public final class GameCanvas extends Canvas implements Runnable
         int length = s.length();
         // Glyph cells are 18 px wide with 2 px gaps, so "12" is 2 * 18 + 2 = 38 px wide.
         int width = length * 18 + ((length - 1) << 1);
-        if((anchor & 1) != 0)
+        if((anchor & Graphics.HCENTER) != 0)
             x -= width >> 1;
         else
-        if((anchor & 8) != 0)
+        if((anchor & Graphics.RIGHT) != 0)
             x -= width;
-        if((anchor & 2) != 0)
+        if((anchor & Graphics.VCENTER) != 0)
             y -= 9;
         else
-        if((anchor & 0x20) != 0)
+        if((anchor & Graphics.BOTTOM) != 0)
             y -= 18;
         for(int i = 0; i < length; i++)
         {
@@ -2122,9 +2122,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 // 20 px.
                 g2.drawImage(frameImages[18 + i % 6], x, y, 0);
                 g2.setColor(0x404080);
-                g2.drawChar(c, x + 9 + 1, y - 1, 17);
+                g2.drawChar(c, x + 9 + 1, y - 1, Graphics.TOP | Graphics.HCENTER);
                 g2.setColor(textColors[color]);
-                g2.drawChar(c, x + 9, y - 1, 17);
+                g2.drawChar(c, x + 9, y - 1, Graphics.TOP | Graphics.HCENTER);
             }
             x += 20;
         }
@@ -2348,8 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static 
     {
-        // FACE_MONOSPACE, STYLE_BOLD, SIZE_SMALL.
-        textFont = Font.getFont(32, 1, 8);
+        textFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         lowerHalfColors = (new int[] {
             0xc0c0ff, 0xc0c000, 0x808080, 0xff0000, 0xffff00, 0xff8080
         });
