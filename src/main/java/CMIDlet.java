@@ -23,7 +23,7 @@ public class CMIDlet extends MIDlet {
 
    public void pauseApp() {}
 
-   public void destroyApp(boolean paramBoolean) {
+   public void destroyApp(boolean unconditional) {
       m_Canvas = null;
       notifyDestroyed();
    }

@@ -84,16 +84,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void setSoftKeys(int left, int right)
     {
-        leftMenuIndex = left;
-        rightMenuIndex = right;
+        leftSoftKeyText = left;
+        rightSoftKeyText = right;
     }
 
     private static void drawSoftKeys(Graphics g2)
     {
-        if(leftMenuIndex != -1)
-            drawTextLines(g2, texts[leftMenuIndex], 1, 319, Graphics.BOTTOM | Graphics.LEFT, 1);
-        if(rightMenuIndex != -1)
-            drawTextLines(g2, texts[rightMenuIndex], 239, 319, Graphics.BOTTOM | Graphics.RIGHT, 1);
+        if(leftSoftKeyText != -1)
+            drawTextLines(g2, texts[leftSoftKeyText], 1, 319, Graphics.BOTTOM | Graphics.LEFT, 1);
+        if(rightSoftKeyText != -1)
+            drawTextLines(g2, texts[rightSoftKeyText], 239, 319, Graphics.BOTTOM | Graphics.RIGHT, 1);
     }
 
     /**
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable
         data[offset + 3] = (byte)(value >> 24 & 0xff);
     }
 
-    private static void vibrate2(int duration)
+    private static void vibrate(int duration)
     {
         if(vibrateEnabled)Display.getDisplay(midlet).vibrate(duration);
     }
@@ -675,7 +675,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Fire (-5 or '5') activates. The -6 soft key does so only while the left soft label is
         // text 15.
-        if((lastKey & 0x10020) != 0 || (lastKey & 0x20000) != 0 && leftMenuIndex == 15)
+        if((lastKey & 0x10020) != 0 || (lastKey & 0x20000) != 0 && leftSoftKeyText == 15)
             activateMenuItem();
         spritePlayers[0].advance();
     }
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             vibrateEnabled = !vibrateEnabled;
             if(vibrateEnabled)
-                vibrate2(200);
+                vibrate(200);
         }
         if(item == 14)
         {
@@ -1373,23 +1373,23 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // The left soft key toggles blackout and swaps its label between texts 7 and 8. The right
         // soft key, labelled with text 9, returns to the title.
-        if((lastKey & 0x20000) != 0 && leftMenuIndex != -1)
+        if((lastKey & 0x20000) != 0 && leftSoftKeyText != -1)
         {
             int softKey;
-            if(leftMenuIndex == 7)
+            if(leftSoftKeyText == 7)
             {
                 blackoutActive = true;
                 softKey = 8;
                 setSoftKeys(softKey, 9);
             } else
-            if(leftMenuIndex == 8)
+            if(leftSoftKeyText == 8)
             {
                 blackoutActive = false;
                 softKey = 7;
                 setSoftKeys(softKey, 9);
             }
         }
-        if((lastKey & 0x40000) != 0 && rightMenuIndex != -1 && rightMenuIndex == 9)
+        if((lastKey & 0x40000) != 0 && rightSoftKeyText != -1 && rightSoftKeyText == 9)
             returnToTitle();
         // Blackout freezes every game update below, including the clock.
         if(blackoutActive)
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 1:
             shotAngle = playerAngle;
-            savedRadius = playerRadius;
+            shotRadius = playerRadius;
             shotX = playerX;
             shotY = playerY;
             if(pauseTimer > 0)
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 2:
             // A shot that reached the centre or struck a filled slot is hidden. The same frame is
             // reloaded only after every fragment has finished.
-            if(savedRadius == 0 || explosionActive)
+            if(shotRadius == 0 || explosionActive)
             {
                 shotFrame = -1;
                 if(fragmentCount <= 0)
@@ -1452,20 +1452,20 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // The shot moves 8 px per frame toward the centre. From the start radius of 110 px
             // (112640) it reaches 0 in 14 frames.
-            savedRadius -= 8192;
-            if(savedRadius <= 0)
-                savedRadius = 0;
+            shotRadius -= 8192;
+            if(shotRadius <= 0)
+                shotRadius = 0;
             // A radius in 1/1024 px times a table entry scaled by 1024 gives 1/2^20 px, hence the
             // shift of 20 back to pixels.
-            shotX = savedRadius * cosTable[shotAngle] >> 20;
-            shotY = savedRadius * sinTable[shotAngle] >> 20;
+            shotX = shotRadius * cosTable[shotAngle] >> 20;
+            shotY = shotRadius * sinTable[shotAngle] >> 20;
             // Drops a trail fragment every other frame. placeFragment does nothing while no
             // fragment player is free.
             if((frameCounter & 1) == 0)
                 placeFragment(shotX + 120, shotY + 160);
             // Targets are sorted outermost first and the shot only moves inward. So scanIndex
             // permanently skips targets still 18 px (18 << 10) or more outside the shot.
-            while(scanIndex < targetCount && targetDistance[scanIndex] - savedRadius >= 18432) 
+            while(scanIndex < targetCount && targetDistance[scanIndex] - shotRadius >= 18432) 
                 scanIndex++;
             for(int t = scanIndex; t < targetCount; t++)
             {
@@ -1479,7 +1479,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if(targetType[t] != shotFrame)
                             addScore(-10);
                         targetType[t] -= 6;
-                        vibrate2(200);
+                        vibrate(200);
                         spawnFragments(targetX[t] + 120, targetY[t] + 160);
                     } else
                     if(targetType[t] == shotFrame - 6 && Math.abs(shotX - targetX[t]) <= 4 && Math.abs(shotY - targetY[t]) <= 4)
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         flashSize = 18;
                         hitTargetIndex = t;
                         targetType[t] += 6;
-                        vibrate2(200);
+                        vibrate(200);
                         addScore(5);
                         // The level is clear once no target remains in the empty range 12 to 17.
                         if(allTargetsCleared())
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 // Every later target lies further in. Once this one is more than 18 px inside the
                 // shot, none of the rest can be hit this frame.
-                if(savedRadius - targetDistance[t] > 18432)
+                if(shotRadius - targetDistance[t] > 18432)
                     break;
             }
 
@@ -1523,8 +1523,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 pauseTimer--;
                 if((pauseTimer & 1) != 0)
                 {
-                    for(int j1 = 0; j1 < targetCount; j1++)
-                        targetType[j1] = 24;
+                    for(int t = 0; t < targetCount; t++)
+                        targetType[t] = 24;
 
                     break;
                 }
@@ -1535,19 +1535,19 @@ public final class GameCanvas extends Canvas implements Runnable
             // radius shrinks.
             angularVelocity = 6;
             playerRadius >>= 1;
-            for(int k1 = 0; k1 < targetCount; k1++)
-                targetDistance[k1] >>= 1;
+            for(int t = 0; t < targetCount; t++)
+                targetDistance[t] >>= 1;
 
             // The radius halves each frame, so 110 px goes 55, 27, 13, 6, 3, 1 and falls below 1
             // px (1024) on the seventh frame.
             if(playerRadius >> 10 == 0)
             {
                 panelY = 0;
-                statsX = 0;
-                titleX = 240;
+                headingX = 0;
+                statsX = 240;
                 // shotCount is at least 1 here because reaching state 3 needs a fired shot.
                 // Example: 30 s left, 6 targets and 8 shots give 30 + 600 / 8 = 105.
-                bonusTime = timeLeft / 1000 + (targetCount * 100) / shotCount;
+                bonus = timeLeft / 1000 + (targetCount * 100) / shotCount;
                 stateStartTime = System.currentTimeMillis();
                 placeFragment(120, 160);
                 setSubState(4);
@@ -1555,21 +1555,21 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 4:
-            // Both readouts ease in by halving the remaining distance each frame: statsX toward
-            // 120 and titleX toward 50.
-            statsX += 120 - statsX >> 1;
-            titleX += 50 - titleX >> 1;
+            // Both readouts ease in by halving the remaining distance each frame: headingX toward
+            // 120 and statsX toward 50.
+            headingX += 120 - headingX >> 1;
+            statsX += 50 - statsX >> 1;
             // After 3 s the bonus moves into the score one point per frame. The fire key adds the
             // rest at once.
             if(System.currentTimeMillis() - stateStartTime > 3000L)
-                if(bonusTime > 0)
+                if(bonus > 0)
                 {
-                    bonusTime--;
+                    bonus--;
                     score++;
                     if((lastKey & 0x10020) != 0)
                     {
-                        score += bonusTime;
-                        bonusTime = 0;
+                        score += bonus;
+                        bonus = 0;
                     }
                 } else
                 if(panelY == 160)
@@ -1654,13 +1654,13 @@ public final class GameCanvas extends Canvas implements Runnable
             // The heading alternates styles 3 and 4 each frame for the first 2 s, then stays on
             // style 5.
             int style = System.currentTimeMillis() - stateStartTime > 2000L ? 5 : (frameCounter & 1) == 0 ? 3 : 4;
-            drawTextLines(g2, texts[24], statsX, 97, Graphics.TOP | Graphics.HCENTER, style);
-            drawText(g2, texts[21], titleX, 151, 0);
-            drawText(g2, texts[22], titleX, 169, 0);
-            drawText(g2, texts[23], titleX, 187, 0);
-            drawText(g2, new StringBuffer().append("").append(timeLeft / 1000).toString(), titleX + 120, 151, 0);
-            drawText(g2, new StringBuffer().append(targetCount * 100 / shotCount).append("%").toString(), titleX + 120, 169, 0);
-            drawText(g2, new StringBuffer().append("").append(bonusTime).toString(), titleX + 120, 187, 0);
+            drawTextLines(g2, texts[24], headingX, 97, Graphics.TOP | Graphics.HCENTER, style);
+            drawText(g2, texts[21], statsX, 151, 0);
+            drawText(g2, texts[22], statsX, 169, 0);
+            drawText(g2, texts[23], statsX, 187, 0);
+            drawText(g2, new StringBuffer().append("").append(timeLeft / 1000).toString(), statsX + 120, 151, 0);
+            drawText(g2, new StringBuffer().append(targetCount * 100 / shotCount).append("%").toString(), statsX + 120, 169, 0);
+            drawText(g2, new StringBuffer().append("").append(bonus).toString(), statsX + 120, 187, 0);
         }
         drawText(g2, new StringBuffer().append(texts[19]).append(displayScore).toString(), 5, 5, 0);
         // With 10 s or less left, the time line blinks, shown for two frames and hidden for two.
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends Canvas implements Runnable
         offscreenGraphics.fillRect(0, 0, 240, 320);
         fillGradientRect(offscreenGraphics, 0, 0, 240, 100, gradientColors[colorIndex], 0);
         fillGradientRect(offscreenGraphics, 0, 220, 240, 100, 0, gradientColors[colorIndex]);
-        bgScrollX = 0;
+        bgScrollY = 0;
         cloudY = -50;
         cloudFrame = 1;
         int row = 0;
@@ -1788,8 +1788,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Players 1 to 8 are fragment effects, and player 0 is the menu cursor.
-        for(int j3 = 1; j3 <= 8; j3++)
-            spritePlayers[j3] = new Animation(sprites[2]);
+        for(int i = 1; i <= 8; i++)
+            spritePlayers[i] = new Animation(sprites[2]);
 
         fragmentCount = 0;
         // Slot 1 is free for the first trail fragment.
@@ -1850,7 +1850,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         stateStartTime = System.currentTimeMillis();
                         panelY = 0;
                         playMusic(3, 1);
-                        vibrate2(200);
+                        vibrate(200);
                         spawnFragments(shotX + 120, shotY + 160);
                         return;
                     }
@@ -1920,9 +1920,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void updateBackground()
     {
-        bgScrollX--;
-        if(bgScrollX < -320)
-            bgScrollX += 320;
+        bgScrollY--;
+        if(bgScrollY < -320)
+            bgScrollY += 320;
         if((frameCounter & 1) == 0)
         {
             cloudY--;
@@ -1937,8 +1937,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawBackgroundScene(Graphics g2)
     {
-        g2.drawImage(offscreenImage, 0, bgScrollX, 0);
-        g2.drawImage(offscreenImage, 0, bgScrollX + 320, 0);
+        g2.drawImage(offscreenImage, 0, bgScrollY, 0);
+        g2.drawImage(offscreenImage, 0, bgScrollY + 320, 0);
         sprites[0].drawFrame(g2, cloudFrame, cloudX, cloudY, 0);
     }
 
@@ -2006,7 +2006,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // A negative frame picks a random one in 18 to 23.
         shotFrame = frame >= 0 ? frame : randomRange(0, 5) + 18;
         shotAngle = playerAngle;
-        savedRadius = playerRadius;
+        shotRadius = playerRadius;
         shotX = playerX;
         shotY = playerY;
         scanIndex = 0;
@@ -2215,8 +2215,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static int lastKey;
     static int pressedKey;
     static int heldKeys;
-    static int leftMenuIndex = -1;
-    static int rightMenuIndex = -1;
+    static int leftSoftKeyText = -1;
+    static int rightSoftKeyText = -1;
     static int savedClipX;
     static int savedClipY;
     static int savedClipWidth;
@@ -2308,13 +2308,13 @@ public final class GameCanvas extends Canvas implements Runnable
     static int shotX;
     static int shotY;
     static int shotAngle;
-    static int savedRadius;
+    static int shotRadius;
     static int shotFrame;
     static int pendingShotFrame;
     static int timeLeft;
     static int shotCount;
-    static int bonusTime;
-    static int bgScrollX;
+    static int bonus;
+    static int bgScrollY;
     static int cloudX;
     static int cloudY;
     static int cloudFrame;
@@ -2330,8 +2330,8 @@ public final class GameCanvas extends Canvas implements Runnable
     static int targetTypeBackup[];
     static int panelY;
     static int displayScore;
+    static int headingX;
     static int statsX;
-    static int titleX;
     static boolean explosionActive;
     static boolean blackoutActive;
     static CMIDlet midlet;

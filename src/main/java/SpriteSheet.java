@@ -61,8 +61,8 @@ public final class SpriteSheet {
          pos += nGroupPieces;
       }
 
-      // Read in sprite (flipped) total count (if present)
-      int nSpriteFlipped = (GameCanvas.readShort(data, pos) & 0xFFFF);
+      // Read in layer frames total count
+      int nLayerFrames = (GameCanvas.readShort(data, pos) & 0xFFFF);
       pos += 2;
 
       // Read in layers data (if present)
@@ -81,26 +81,26 @@ public final class SpriteSheet {
       }
 
       // Read in sprite data (if present)
-      if (nSpriteFlipped > 0) {
-         m_FrameIndex    = new byte[nSpriteFlipped];
-         m_FrameDurations   = new byte[nSpriteFlipped];
-         m_FrameFlags      = new byte[nSpriteFlipped];
-         m_xPos         = new short[nSpriteFlipped];
-         m_yPos         = new short[nSpriteFlipped];
-         System.arraycopy(data, pos, m_FrameIndex, 0, nSpriteFlipped);
-         pos += nSpriteFlipped;
+      if (nLayerFrames > 0) {
+         m_FrameIndex    = new byte[nLayerFrames];
+         m_FrameDurations   = new byte[nLayerFrames];
+         m_FrameFlags      = new byte[nLayerFrames];
+         m_xPos         = new short[nLayerFrames];
+         m_yPos         = new short[nLayerFrames];
+         System.arraycopy(data, pos, m_FrameIndex, 0, nLayerFrames);
+         pos += nLayerFrames;
 
          // Read in 16 bit signed x,y positions
-         for (int n=0; n < nSpriteFlipped; n++) {
+         for (int n=0; n < nLayerFrames; n++) {
             m_xPos[n] = GameCanvas.readShort(data, pos);
             pos += 2;
             m_yPos[n] = GameCanvas.readShort(data, pos);
             pos += 2;
          }
-         System.arraycopy(data, pos, m_FrameDurations, 0, nSpriteFlipped);
-         pos += nSpriteFlipped;
-         System.arraycopy(data, pos, m_FrameFlags, 0, nSpriteFlipped);
-         pos += nSpriteFlipped;
+         System.arraycopy(data, pos, m_FrameDurations, 0, nLayerFrames);
+         pos += nLayerFrames;
+         System.arraycopy(data, pos, m_FrameFlags, 0, nLayerFrames);
+         pos += nLayerFrames;
       }
 
       // Get color format + total palettes
@@ -306,25 +306,25 @@ public final class SpriteSheet {
    }
 
    // Draw an animation frame + it's pieces
-   final void drawFrame(Graphics g, int nFrameAnimationIndex, int x, int y, int nFlags) {
+   final void drawFrame(Graphics g, int nGroupIndex, int x, int y, int nFlags) {
       // Get first and last pieces (parts)
-      int nFrameIndex       = (m_nGroupStartPos[nFrameAnimationIndex] & 0xFFFF);
-      int nFrameIndexTotal = nFrameIndex + (m_nPartsPerGroup[nFrameAnimationIndex] & 0xFF);
+      int nPartIndex       = (m_nGroupStartPos[nGroupIndex] & 0xFFFF);
+      int nPartEnd = nPartIndex + (m_nPartsPerGroup[nGroupIndex] & 0xFF);
 
       // Keep only the flip bits
       nFlags = nFlags & 7;
 
       // Draw all pieces (parts) in current animation frame
-      for ( ; nFrameIndex < nFrameIndexTotal; nFrameIndex++) {
-         int nPieceIndex = m_nPartsFrameIndex[nFrameIndex] & 0xFF;
+      for ( ; nPartIndex < nPartEnd; nPartIndex++) {
+         int nPieceIndex = m_nPartsFrameIndex[nPartIndex] & 0xFF;
          // When mirrored, part offsets are negated and frame images also shift by their size: with
          // x 100, part x 10 and width 20, the image is drawn at 70..90, mirroring 110..130 about
          // 100.
-         int nPieceX = m_nPartsPosX[nFrameIndex];
-         int nPieceY = m_nPartsPosY[nFrameIndex];
+         int nPieceX = m_nPartsPosX[nPartIndex];
+         int nPieceY = m_nPartsPosY[nPartIndex];
          // Part flips combine with the parent's by XOR, so flipping twice cancels, and bit 8 of
          // the part's own flags marks a nested group.
-         int nPieceFlags = m_partsFlags[nFrameIndex] ^ nFlags;
+         int nPieceFlags = m_partsFlags[nPartIndex] ^ nFlags;
 
          // Draw animation frame piece horizontally + vertically flipped
          if ((nPieceFlags & 8) != 0)

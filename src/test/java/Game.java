@@ -225,7 +225,7 @@ abstract class Game {
 
     /** Waits for the title's main menu, leaving a level, help or options the way a player does. */
     static void toMainMenu() {
-        waitUntil("a menu or a level", () -> (i("screen") == 2 && i("subState") > 0) || (i("screen") == 0 && i("rightMenuIndex") == 9));
+        waitUntil("a menu or a level", () -> (i("screen") == 2 && i("subState") > 0) || (i("screen") == 0 && i("rightSoftKeyText") == 9));
         if (i("screen") == 0)
             press(RIGHT_SOFT);
         waitUntil("the title", () -> i("screen") == 2 && i("subState") > 0);

@@ -78,7 +78,7 @@ public class JobsTest extends Game {
         waitUntil("the menu", () -> i("subState") == 1);
         assertArrayEquals("the emblem ends in its own colours", palettes[0], palettes[3]);
         waitUntil("the menu slid in", () -> i("menuX") == 152);
-        assertEquals("select", 15, i("leftMenuIndex"));
+        assertEquals("select", 15, i("leftSoftKeyText"));
         assertTrue("track 0 loops", musicPlaying(0));
     }
 
@@ -106,7 +106,7 @@ public class JobsTest extends Game {
     @Test
     public void j04_helpRevealsItsTextAndGoesBack() {
         assertEquals(3, i("subState"));
-        assertEquals("back", 16, i("leftMenuIndex"));
+        assertEquals("back", 16, i("leftSoftKeyText"));
         int length = ((String[]) get("texts"))[17].length();
         waitUntil("the whole help text", () -> i("textReveal") == length);
         press(LEFT_SOFT);
@@ -200,12 +200,12 @@ public class JobsTest extends Game {
         thaw();
         waitUntil("the stats", () -> i("subState") == 4);
         freeze();
-        int score = i("score"), bonus = i("bonusTime");
+        int score = i("score"), bonus = i("bonus");
         thaw();
         assertTrue(bonus > 0);
-        waitUntil("the bonus counting", () -> i("bonusTime") < bonus);
+        waitUntil("the bonus counting", () -> i("bonus") < bonus);
         press(FIRE);
-        waitUntil("the rest added", () -> i("bonusTime") == 0);
+        waitUntil("the rest added", () -> i("bonus") == 0);
         assertEquals(score + bonus, i("score"));
         waitUntil("level 2", () -> i("level") == 1 && i("subState") == 0);
         assertEquals(1, i("maxLevel"));
@@ -245,14 +245,14 @@ public class JobsTest extends Game {
         waitUntil("aiming", () -> i("subState") == 1);
         press(LEFT_SOFT);
         assertTrue(b("blackoutActive"));
-        assertEquals("resume", 8, i("leftMenuIndex"));
-        assertEquals("quit", 9, i("rightMenuIndex"));
+        assertEquals("resume", 8, i("leftSoftKeyText"));
+        assertEquals("quit", 9, i("rightSoftKeyText"));
         int time = i("timeLeft");
         sleep(300);
         assertEquals("the clock stops", time, i("timeLeft"));
         press(LEFT_SOFT);
         assertFalse(b("blackoutActive"));
-        assertEquals("pause", 7, i("leftMenuIndex"));
+        assertEquals("pause", 7, i("leftSoftKeyText"));
         press(RIGHT_SOFT);
         waitUntil("the title", () -> i("screen") == 2);
         assertEquals("no intro delay on return", 0, i("introDelay"));

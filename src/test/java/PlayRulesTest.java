@@ -19,7 +19,7 @@ public class PlayRulesTest extends Game {
         launch();
         toMainMenu();
         press(FIRE);
-        waitUntil("aiming", () -> i("screen") == 0 && i("subState") == 1 && i("rightMenuIndex") == 9);
+        waitUntil("aiming", () -> i("screen") == 0 && i("subState") == 1 && i("rightSoftKeyText") == 9);
     }
 
     @AfterClass
@@ -60,7 +60,7 @@ public class PlayRulesTest extends Game {
     static void shot(int frame, int radius) {
         set("subState", 2);
         set("shotAngle", 0);
-        set("savedRadius", radius + 8192);
+        set("shotRadius", radius + 8192);
         set("shotFrame", frame);
         set("pendingShotFrame", frame);
         set("scanIndex", 0);
@@ -126,7 +126,7 @@ public class PlayRulesTest extends Game {
         step(1);
         assertEquals("cleared", 3, i("subState"));
         assertEquals(1, i("currentMusic"));
-        assertEquals(-1, i("leftMenuIndex"));
+        assertEquals(-1, i("leftSoftKeyText"));
         step(1);
         assertEquals("blink frame", 24, ints("targetType")[1]);
         step(1);
@@ -137,13 +137,13 @@ public class PlayRulesTest extends Game {
         assertEquals(3, i("subState"));
         step(1);
         assertEquals("the ring collapsed", 4, i("subState"));
-        assertEquals("30 s left, 2 slots, 2 shots", 30 + 200 / 2, i("bonusTime"));
+        assertEquals("30 s left, 2 slots, 2 shots", 30 + 200 / 2, i("bonus"));
     }
 
     @Test
     public void levelEndStartsTheNextLevelAndSavesAndAfterThirteenReturnsToTitle() {
         set("subState", 4);
-        set("bonusTime", 0);
+        set("bonus", 0);
         set("panelY", 160);
         set("stateStartTime", System.currentTimeMillis() - 4000);
         set("level", 3);

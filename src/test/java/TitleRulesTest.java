@@ -79,10 +79,10 @@ public class TitleRulesTest extends Game {
     @Test
     public void leftSoftKeyActivatesOnlyUnderSelect() {
         set("menuCursor", 1);
-        set("leftMenuIndex", 16);
+        set("leftSoftKeyText", 16);
         menuKey(LEFT_SOFT);
         assertEquals(1, i("subState"));
-        set("leftMenuIndex", 15);
+        set("leftSoftKeyText", 15);
         menuKey(LEFT_SOFT);
         assertEquals("help", 3, i("subState"));
     }
