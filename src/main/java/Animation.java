@@ -60,7 +60,6 @@ public final class Animation {
             }
          }
       }
-      return;
    }
 
    // Paint current animation frame

@@ -274,11 +274,9 @@ public final class GameCanvas extends Canvas implements Runnable
             musicPlayer.setLoopCount(loopCount);
             musicPlayer.start();
             currentMusic = index;
-            return;
         }
         catch(Exception exception)
         {
-            return;
         }
     }
 
@@ -288,11 +286,9 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if(isMusicPlaying(-1))
                 musicPlayer.stop();
-            return;
         }
         catch(Exception exception)
         {
-            return;
         }
     }
 
@@ -302,11 +298,9 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if(musicPlayer != null)
                 musicPlayer.start();
-            return;
         }
         catch(Exception exception)
         {
-            return;
         }
     }
 
@@ -477,11 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable
             resourceOffsets[0] = 0;
             for(int i = 1; i <= count; i++)
             {
-                int b0 = in.read();
-                int b1 = in.read();
-                int b2 = in.read();
-                int b3 = in.read();
-                resourceOffsets[i] = b0 | b1 << 8 | b2 << 16 | b3 << 24;
+                resourceOffsets[i] = in.read() | in.read() << 8 | in.read() << 16 | in.read() << 24;
             }
 
             // Example: 3 entries with a totalSize of 1013 leave 1013 - 12 - 1 = 1000 data bytes.
@@ -489,11 +479,9 @@ public final class GameCanvas extends Canvas implements Runnable
             in.read(resourceData, 0, resourceData.length);
             in.close();
             loadedResource = name;
-            return;
         }
         catch(Exception exception)
         {
-            return;
         }
     }
 
@@ -784,11 +772,9 @@ public final class GameCanvas extends Canvas implements Runnable
             else
                 store.setRecord(1, record, 0, record.length);
             store.closeRecordStore();
-            return;
         }
         catch(Exception exception)
         {
-            return;
         }
     }
 
@@ -828,11 +814,9 @@ public final class GameCanvas extends Canvas implements Runnable
             else
                 store.setRecord(1, record, 0, record.length);
             store.closeRecordStore();
-            return;
         }
         catch(Exception exception)
         {
-            return;
         }
     }
 
@@ -914,11 +898,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // Reached only when the difference kept falling to the end of the quadrant, so the choice
         // is between its two ends.
         angle = to % 360;
-        int start = from;
-        if(Math.abs(sinTable[start] - target) > Math.abs(sinTable[angle] - target))
+        if(Math.abs(sinTable[from] - target) > Math.abs(sinTable[angle] - target))
             return angle;
         else
-            return start;
+            return from;
     }
 
     /**
@@ -1169,7 +1152,6 @@ public final class GameCanvas extends Canvas implements Runnable
             g2.setColor(0);
             g2.fillRect(0, 0, 240, 320);
             g2.drawImage(logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
-            return;
         }
     }
 
@@ -1375,18 +1357,15 @@ public final class GameCanvas extends Canvas implements Runnable
         // soft key, labelled with text 9, returns to the title.
         if((lastKey & 0x20000) != 0 && leftSoftKeyText != -1)
         {
-            int softKey;
             if(leftSoftKeyText == 7)
             {
                 blackoutActive = true;
-                softKey = 8;
-                setSoftKeys(softKey, 9);
+                setSoftKeys(8, 9);
             } else
             if(leftSoftKeyText == 8)
             {
                 blackoutActive = false;
-                softKey = 7;
-                setSoftKeys(softKey, 9);
+                setSoftKeys(7, 9);
             }
         }
         if((lastKey & 0x40000) != 0 && rightSoftKeyText != -1 && rightSoftKeyText == 9)
@@ -1658,9 +1637,9 @@ public final class GameCanvas extends Canvas implements Runnable
             drawText(g2, texts[21], statsX, 151, 0);
             drawText(g2, texts[22], statsX, 169, 0);
             drawText(g2, texts[23], statsX, 187, 0);
-            drawText(g2, new StringBuffer().append("").append(timeLeft / 1000).toString(), statsX + 120, 151, 0);
+            drawText(g2, String.valueOf(timeLeft / 1000), statsX + 120, 151, 0);
             drawText(g2, new StringBuffer().append(targetCount * 100 / shotCount).append("%").toString(), statsX + 120, 169, 0);
-            drawText(g2, new StringBuffer().append("").append(bonus).toString(), statsX + 120, 187, 0);
+            drawText(g2, String.valueOf(bonus), statsX + 120, 187, 0);
         }
         drawText(g2, new StringBuffer().append(texts[19]).append(displayScore).toString(), 5, 5, 0);
         // With 10 s or less left, the time line blinks, shown for two frames and hidden for two.
@@ -2065,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(subState == 0)
         {
             drawImageText(g2, texts[20], 120, panelY - 3, Graphics.BOTTOM | Graphics.HCENTER, 0);
-            drawImageText(g2, new StringBuffer().append("").append(level + 1).toString(), 120, 320 - panelY + 3, Graphics.TOP | Graphics.HCENTER, 0);
+            drawImageText(g2, String.valueOf(level + 1), 120, 320 - panelY + 3, Graphics.TOP | Graphics.HCENTER, 0);
         }
         // At panelY 0 the whole screen is open. Otherwise drawing is clipped to the band between
         // the two lines for the rest of the frame, score text included. At 160 the height is -1,
@@ -2202,14 +2181,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void showNotify()
     {
         if(!paused)
-        {
             return;
-        } else
-        {
-            paused = false;
-            resumeMusic();
-            return;
-        }
+        paused = false;
+        resumeMusic();
     }
 
     static int lastKey;
@@ -2349,9 +2323,9 @@ public final class GameCanvas extends Canvas implements Runnable
     static 
     {
         textFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        lowerHalfColors = (new int[] {
+        lowerHalfColors = new int[] {
             0xc0c0ff, 0xc0c000, 0x808080, 0xff0000, 0xffff00, 0xff8080
-        });
+        };
         // Three slots per line for 15 lines.
         textLineInfo = new int[45];
     }

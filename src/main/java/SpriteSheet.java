@@ -24,7 +24,7 @@ public final class SpriteSheet {
       // Read in groups data (if present)
       if (m_nTotalGroups > 0) {
          m_nPartsPerGroup   = new byte[m_nTotalGroups];
-         m_nGroupStartPos   = new short[m_nTotalGroups + 0];
+         m_nGroupStartPos   = new short[m_nTotalGroups];
          System.arraycopy(data, pos, m_nPartsPerGroup, 0, m_nTotalGroups);
          pos += m_nTotalGroups;
 
@@ -68,7 +68,7 @@ public final class SpriteSheet {
       // Read in layers data (if present)
       if (m_nTotalLayers > 0) {
          m_nLayerSize = new byte[m_nTotalLayers];
-         m_nLayerStartPos = new short[m_nTotalLayers + 0];
+         m_nLayerStartPos = new short[m_nTotalLayers];
          System.arraycopy(data, pos, m_nLayerSize, 0, m_nTotalLayers);
          pos += m_nTotalLayers;
 
@@ -129,7 +129,7 @@ public final class SpriteSheet {
                // In 5551 the top bit is the opaque flag; when it is clear the colour gets alpha 0
                // and the sheet is marked transparent. Channels scale by 255/31: 31 becomes 255 and
                // 16 becomes 131.
-               int nARGB =   ((nRGB & 0x08000) == 0x08000) ? 0x0FF000000 : 0x000000000; // Test if alpha bit set
+               int nARGB =   ((nRGB & 0x08000) == 0x08000) ? 0xFF000000 : 0; // Test if alpha bit set
                if (nARGB == 0)
                   m_bIsTransparent = true;
 
@@ -280,7 +280,7 @@ public final class SpriteSheet {
          m_images[nPalette] = new Image[m_nTotalFrames];
 
       for (int n = nFirstFrame ; n <= nLastFrame ; n++)
-         m_images[nPalette][n] = Image.createRGBImage(getDecompressedSprite(nPalette, n), (int) (m_frameWidths[n] & 0xFF), (int) (m_frameHeights[n] & 0xFF), m_bIsTransparent);
+         m_images[nPalette][n] = Image.createRGBImage(getDecompressedSprite(nPalette, n), m_frameWidths[n] & 0xFF, m_frameHeights[n] & 0xFF, m_bIsTransparent);
    }
 
    // Draw single decompressed sprite
@@ -342,7 +342,7 @@ public final class SpriteSheet {
       // Offsets in m_xPos and m_yPos are added to x,y and negated when the matching flip bit is
       // set; only the low three flag bits are kept.
       int nSpriteX = ((nFlags = nFlags & 7) & 2) == 2 ? x - m_xPos[nAnimationFrame] : x + m_xPos[nAnimationFrame];
-      int nSpriteY = ((nFlags = nFlags & 7) & 1) == 1 ? y - m_yPos[nAnimationFrame] : y + m_yPos[nAnimationFrame];
+      int nSpriteY = (nFlags & 1) == 1 ? y - m_yPos[nAnimationFrame] : y + m_yPos[nAnimationFrame];
       // m_FrameIndex names the group to draw, and the frame's own flip flags are XORed with the
       // caller's.
       drawFrame(g, m_FrameIndex[nAnimationFrame] & 0xFF, nSpriteX, nSpriteY, nFlags ^ m_FrameFlags[nAnimationFrame]);
